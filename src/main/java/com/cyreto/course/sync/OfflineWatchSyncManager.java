@@ -1,0 +1,146 @@
+package com.cyreto.course.sync;
+
+import android.content.Context;
+import android.util.Log;
+import android.webkit.CookieManager;
+
+import com.cyreto.course.download.CyreToDownloadDBHelper;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class OfflineWatchSyncManager {
+    private static final String TAG = "OfflineWatchSync";
+    private static final String SYNC_URL = "https://learning.example/api/portal-api.php?action=sync_offline_watch";
+    private static final ExecutorService executor = Executors.newSingleThreadExecutor();
+    private static boolean isSyncing = false;
+
+    public static void syncNow(Context context) {
+        if (context == null) return;
+        Context appContext = context.getApplicationContext();
+        executor.execute(() -> {
+            if (isSyncing) return;
+            isSyncing = true;
+            try {
+                if (!isNetworkConnected(appContext)) {
+                    Log.d(TAG, "No internet connection, postponing offline watch sync.");
+                    return;
+                }
+
+                CyreToDownloadDBHelper dbHelper = new CyreToDownloadDBHelper(appContext);
+                List<OfflineWatchLog> logs = dbHelper.getUnsyncedWatchLogs();
+
+                if (logs == null || logs.isEmpty()) {
+                    Log.d(TAG, "No pending offline watch records to sync.");
+                    return;
+                }
+
+                Log.d(TAG, "Found " + logs.size() + " offline watch records to sync.");
+
+                JSONObject postData = new JSONObject();
+                JSONArray items = new JSONArray();
+                List<Long> syncedIds = new ArrayList<>();
+
+                for (OfflineWatchLog log : logs) {
+                    if (log.getSeconds() <= 0) {
+                        // Auto-ack empty logs locally
+                        syncedIds.add(log.getId());
+                        continue;
+                    }
+                    JSONObject item = new JSONObject();
+                    item.put("lesson_id", log.getLessonId());
+                    item.put("course_id", log.getCourseId());
+                    item.put("course_title", log.getCourseTitle());
+                    item.put("seconds", log.getSeconds());
+                    item.put("watched_date", log.getWatchedDate());
+                    items.put(item);
+                    syncedIds.add(log.getId());
+                }
+
+                if (items.length() == 0) {
+                    dbHelper.markWatchLogsSynced(syncedIds);
+                    return;
+                }
+
+                postData.put("items", items);
+
+                URL url = new URL(SYNC_URL);
+                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn.setRequestMethod("POST");
+                conn.setConnectTimeout(15000);
+                conn.setReadTimeout(15000);
+                conn.setDoOutput(true);
+                conn.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
+                conn.setRequestProperty("User-Agent", "Example-Android-Native/1.0");
+
+                try {
+                    CookieManager cookieManager = CookieManager.getInstance();
+                    String cookies = cookieManager.getCookie("https://learning.example");
+                    if (cookies != null && !cookies.isEmpty()) {
+                        conn.setRequestProperty("Cookie", cookies);
+                    }
+                } catch (Exception ignored) {}
+
+                byte[] postBytes = postData.toString().getBytes(StandardCharsets.UTF_8);
+                conn.setFixedLengthStreamingMode(postBytes.length);
+                try (OutputStream os = conn.getOutputStream()) {
+                    os.write(postBytes);
+                    os.flush();
+                }
+
+                int statusCode = conn.getResponseCode();
+                if (statusCode == 200) {
+                    BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream(), StandardCharsets.UTF_8));
+                    StringBuilder response = new StringBuilder();
+                    String line;
+                    while ((line = br.readLine()) != null) {
+                        response.append(line);
+                    }
+                    br.close();
+
+                    JSONObject jsonRes = new JSONObject(response.toString());
+                    if (jsonRes.optBoolean("success", false)) {
+                        dbHelper.markWatchLogsSynced(syncedIds);
+                        Log.i(TAG, "Offline watch time successfully synced: " + jsonRes.optInt("synced_count") + " records, " + jsonRes.optInt("total_seconds") + "s");
+                    } else {
+                        boolean requireLogin = jsonRes.optBoolean("require_login", false);
+                        if (requireLogin) {
+                            Log.w(TAG, "User not logged in on learning.example. Sync skipped until login.");
+                        } else {
+                            Log.w(TAG, "Sync failed: " + jsonRes.optString("message"));
+                        }
+                    }
+                } else {
+                    Log.w(TAG, "Server returned HTTP " + statusCode);
+                }
+                conn.disconnect();
+            } catch (Exception e) {
+                Log.e(TAG, "Error syncing offline watch logs: " + e.getMessage(), e);
+            } finally {
+                isSyncing = false;
+            }
+        });
+    }
+
+    private static boolean isNetworkConnected(Context context) {
+        try {
+            android.net.ConnectivityManager cm = (android.net.ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+            if (cm != null) {
+                android.net.NetworkInfo info = cm.getActiveNetworkInfo();
+                return info != null && info.isConnected();
+            }
+        } catch (Exception ignored) {}
+        return false;
+    }
+}
