@@ -21,6 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.cyreto.course.download.CyreToDownloadDBHelper;
 import com.cyreto.course.download.DownloadedLesson;
 import com.cyreto.course.download.OfflineCoursesAdapter;
+import com.cyreto.course.download.VideoDownloadManager;
 import com.cyreto.course.security.SecureStorageManager;
 import com.google.android.material.appbar.MaterialToolbar;
 
@@ -58,7 +59,15 @@ public class OfflineDownloadsActivityTest {
         return lesson;
     }
 
-    private static OfflineDownloadsActivity start() {
+    /** The download manager is process-wide: each test gets a fresh one, as a new process would. */
+    static void freshDownloadManager() throws Exception {
+        java.lang.reflect.Field instance = VideoDownloadManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    private static OfflineDownloadsActivity start() throws Exception {
+        freshDownloadManager();
         OfflineDownloadsActivity activity = Robolectric.buildActivity(OfflineDownloadsActivity.class).setup().get();
         layOut(activity);
         return activity;

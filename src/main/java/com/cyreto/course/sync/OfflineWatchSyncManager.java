@@ -22,7 +22,7 @@ import org.json.JSONObject;
 
 public class OfflineWatchSyncManager {
     private static final String TAG = "OfflineWatchSync";
-    private static final String SYNC_URL = "https://learning.example/api/portal-api.php?action=sync_offline_watch";
+    private static final String SYNC_PATH = "/api/portal-api.php?action=sync_offline_watch";
     private static final ExecutorService executor = Executors.newSingleThreadExecutor();
     private static boolean isSyncing = false;
 
@@ -75,7 +75,7 @@ public class OfflineWatchSyncManager {
 
                 postData.put("items", items);
 
-                URL url = new URL(SYNC_URL);
+                URL url = new URL(portalUrl() + SYNC_PATH);
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
                 conn.setConnectTimeout(15000);
@@ -86,7 +86,7 @@ public class OfflineWatchSyncManager {
 
                 try {
                     CookieManager cookieManager = CookieManager.getInstance();
-                    String cookies = cookieManager.getCookie("https://learning.example");
+                    String cookies = cookieManager.getCookie(portalUrl());
                     if (cookies != null && !cookies.isEmpty()) {
                         conn.setRequestProperty("Cookie", cookies);
                     }
@@ -133,7 +133,14 @@ public class OfflineWatchSyncManager {
         });
     }
 
-    private static boolean isNetworkConnected(Context context) {
+    /**
+     * The portal's base URL: the system property cyreto.portal.url, read on each use.
+     */
+    public static String portalUrl() {
+        return System.getProperty("cyreto.portal.url", "https://learning.example");
+    }
+
+    public static boolean isNetworkConnected(Context context) {
         try {
             android.net.ConnectivityManager cm = (android.net.ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             if (cm != null) {
