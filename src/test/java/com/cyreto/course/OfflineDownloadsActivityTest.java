@@ -33,19 +33,24 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.io.FileOutputStream;
+import java.io.OutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class OfflineDownloadsActivityTest {
 
     private static final long MB = 1024 * 1024;
 
-    /** Puts a completed lesson in the database, with a vault file of the given size. */
     static DownloadedLesson addLesson(String id, String course, String chapter, long size) throws Exception {
+        return addLesson(id, course, chapter, new byte[(int) size]);
+    }
+
+    /** Puts a completed lesson in the database, its content encrypted in the vault as a download leaves it. */
+    static DownloadedLesson addLesson(String id, String course, String chapter, byte[] content) throws Exception {
         android.content.Context context = RuntimeEnvironment.getApplication();
-        File file = new File(new SecureStorageManager(context).getVaultDirectory(), "tx_" + id + ".txenc");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(new byte[(int) size]);
+        SecureStorageManager vault = new SecureStorageManager(context);
+        File file = new File(vault.getVaultDirectory(), "tx_" + id + ".txenc");
+        try (OutputStream out = vault.getEncryptedOutputStream(file)) {
+            out.write(content);
         }
         DownloadedLesson lesson = new DownloadedLesson();
         lesson.setLessonId(id);
@@ -53,7 +58,7 @@ public class OfflineDownloadsActivityTest {
         lesson.setCourseTitle(course);
         lesson.setChapterTitle(chapter);
         lesson.setLocalFilePath(file.getAbsolutePath());
-        lesson.setFileSize(size);
+        lesson.setFileSize(file.length());
         lesson.setStatus(1);
         new CyreToDownloadDBHelper(context).insertOrUpdate(lesson);
         return lesson;
@@ -66,14 +71,14 @@ public class OfflineDownloadsActivityTest {
         instance.set(null, null);
     }
 
-    private static OfflineDownloadsActivity start() throws Exception {
+    static OfflineDownloadsActivity start() throws Exception {
         freshDownloadManager();
         OfflineDownloadsActivity activity = Robolectric.buildActivity(OfflineDownloadsActivity.class).setup().get();
         layOut(activity);
         return activity;
     }
 
-    private static void layOut(OfflineDownloadsActivity activity) {
+    static void layOut(OfflineDownloadsActivity activity) {
         shadowOf(Looper.getMainLooper()).idle();
         RecyclerView rv = activity.findViewById(R.id.rvDownloadedLessons);
         rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
@@ -85,7 +90,7 @@ public class OfflineDownloadsActivityTest {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
-    private static RecyclerView list(OfflineDownloadsActivity activity) {
+    static RecyclerView list(OfflineDownloadsActivity activity) {
         return activity.findViewById(R.id.rvDownloadedLessons);
     }
 
