@@ -17,6 +17,9 @@ import com.cyreto.course.download.VideoDownloadManager;
 import com.cyreto.course.download.VideoDownloadService;
 import com.cyreto.course.sync.OfflineWatchSyncManager;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * The start: the portal page in a WebView, or the no-internet screen when there is no network.
  * The page saves lessons offline through the "Android" JavaScript interface.
@@ -24,6 +27,8 @@ import com.cyreto.course.sync.OfflineWatchSyncManager;
 public class MainActivity extends AppCompatActivity {
 
     private ActivityMainBinding binding;
+    /** Lessons this screen started downloading that have not yet completed or failed. */
+    private final List<String> downloading = new ArrayList<>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -53,7 +58,7 @@ public class MainActivity extends AppCompatActivity {
         binding.btnGoDownloads.setOnClickListener(v -> openDownloads());
         binding.fabOfflineDownloads.setOnClickListener(v -> openDownloads());
 
-        // The download notification lasts as long as the download.
+        // The download notification lasts as long as any download that this screen started.
         VideoDownloadManager.getInstance(this).setListener(new VideoDownloadManager.DownloadListener() {
             @Override
             public void onProgress(String lessonId, int progress) {
@@ -61,12 +66,12 @@ public class MainActivity extends AppCompatActivity {
 
             @Override
             public void onCompleted(String lessonId) {
-                stopService(new Intent(MainActivity.this, VideoDownloadService.class));
+                downloadEnded(lessonId);
             }
 
             @Override
             public void onError(String lessonId, String message) {
-                stopService(new Intent(MainActivity.this, VideoDownloadService.class));
+                downloadEnded(lessonId);
             }
         });
 
@@ -82,6 +87,12 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
+    private void downloadEnded(String lessonId) {
+        if (downloading.remove(lessonId) && downloading.isEmpty()) {
+            stopService(new Intent(this, VideoDownloadService.class));
+        }
+    }
+
     private void openDownloads() {
         startActivity(new Intent(this, OfflineDownloadsActivity.class));
     }
@@ -94,11 +105,15 @@ public class MainActivity extends AppCompatActivity {
         public void downloadLesson(String lessonId, String title, String courseTitle, String chapterTitle,
                                    String streamUrl, String thumbUrl) {
             runOnUiThread(() -> {
-                Toast.makeText(MainActivity.this, R.string.download_starting, Toast.LENGTH_SHORT).show();
-                ContextCompat.startForegroundService(MainActivity.this,
-                        new Intent(MainActivity.this, VideoDownloadService.class).putExtra("title", title));
-                VideoDownloadManager.getInstance(MainActivity.this)
-                        .startDownload(lessonId, title, courseTitle, chapterTitle, streamUrl, thumbUrl);
+                VideoDownloadManager manager = VideoDownloadManager.getInstance(MainActivity.this);
+                // A lesson already downloaded completes at once, so it gets no foreground service.
+                if (!manager.isLessonDownloaded(lessonId)) {
+                    Toast.makeText(MainActivity.this, R.string.download_starting, Toast.LENGTH_SHORT).show();
+                    downloading.add(lessonId);
+                    ContextCompat.startForegroundService(MainActivity.this,
+                            new Intent(MainActivity.this, VideoDownloadService.class).putExtra("title", title));
+                }
+                manager.startDownload(lessonId, title, courseTitle, chapterTitle, streamUrl, thumbUrl);
             });
         }
     }

@@ -33,11 +33,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowApplication;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.lang.reflect.Method;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Random;
 
@@ -63,6 +68,7 @@ public class MainActivityTest {
     public void stopPortal() {
         portal.stop();
         System.clearProperty("cyreto.portal.url");
+        System.clearProperty("cyreto.course.url");
     }
 
     private static String nextActivity(MainActivity activity) {
@@ -98,6 +104,7 @@ public class MainActivityTest {
         View offline = activity.findViewById(R.id.offlineScreen);
 
         assertEquals(View.VISIBLE, offline.getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.webProgressBar).getVisibility());
         assertNull(shadowOf(web).getLastLoadedUrl());
         activity.findViewById(R.id.btnRetryInternet).performClick();
         assertEquals(View.VISIBLE, offline.getVisibility());
@@ -112,11 +119,8 @@ public class MainActivityTest {
         assertEquals(OfflineDownloadsActivity.class.getName(), nextActivity(activity));
     }
 
-    /**
-     * Calls the page's Android.downloadLesson from another thread, waits for the service to stop,
-     * and returns the intent that started it.
-     */
-    private Intent downloadFromPage(MainActivity activity, String id) throws Exception {
+    /** Calls the page's Android.downloadLesson from another thread, as the WebView does. */
+    private void callBridge(MainActivity activity, String id, String streamUrl) throws Exception {
         Object bridge = shadowOf((WebView) activity.findViewById(R.id.webView)).getJavascriptInterface("Android");
         Method call = bridge.getClass().getMethod("downloadLesson",
                 String.class, String.class, String.class, String.class, String.class, String.class);
@@ -124,7 +128,7 @@ public class MainActivityTest {
         Exception[] failure = new Exception[1];
         Thread page = new Thread(() -> {
             try {
-                call.invoke(bridge, id, "Title " + id, "Physics", "Motion", portal.url() + "/stream.php?id=" + id, "");
+                call.invoke(bridge, id, "Title " + id, "Physics", "Motion", streamUrl, "");
             } catch (Exception e) {
                 failure[0] = e;
             }
@@ -132,61 +136,134 @@ public class MainActivityTest {
         page.start();
         page.join();
         if (failure[0] != null) throw failure[0];
+        shadowOf(Looper.getMainLooper()).idle();
+    }
 
-        ShadowApplication shadowApp = shadowOf(app);
-        Intent started = null;
+    /** Runs the main looper until the service is stopped, and returns that stop, or null. */
+    private Intent awaitStop() throws InterruptedException {
         Intent stopped = null;
         for (int i = 0; i < 1000 && stopped == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (started == null) started = shadowApp.getNextStartedService();
-            stopped = shadowApp.getNextStoppedService();
             Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+            stopped = shadowOf(app).getNextStoppedService();
         }
+        return stopped;
+    }
+
+    /**
+     * Asks for a lesson from the page, waits for the service to stop, and returns the intent that
+     * started it.
+     */
+    private Intent downloadFromPage(MainActivity activity, String id, String streamUrl) throws Exception {
+        callBridge(activity, id, streamUrl);
+        Intent started = shadowOf(app).getNextStartedService();
         assertNotNull("service started", started);
         assertEquals(VideoDownloadService.class.getName(), started.getComponent().getClassName());
         assertEquals("Title " + id, started.getStringExtra("title"));
-        assertNotNull("service stopped", stopped);
+        assertNotNull("service stopped", awaitStop());
         return started;
     }
 
-    @Test
-    public void aLessonDownloadedFromThePageLandsEncryptedInTheVaultOnce() throws Exception {
+    private byte[] portalLesson(String id) throws Exception {
         byte[] lessonBytes = new byte[200_000];
-        new Random(7).nextBytes(lessonBytes);
-        File source = new File(portalFiles.getRoot(), "l1.mp4");
-        Files.write(source.toPath(), lessonBytes);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        CyreToDownloadDBHelper db = new CyreToDownloadDBHelper(app);
+        new Random(id.hashCode()).nextBytes(lessonBytes);
+        Files.write(new File(portalFiles.getRoot(), id + ".mp4").toPath(), lessonBytes);
+        return lessonBytes;
+    }
 
-        Intent service = downloadFromPage(activity, "l1");
+    private File vaultFile(String id) {
+        return new File(new SecureStorageManager(app).getVaultDirectory(), "tx_" + id + ".txenc");
+    }
+
+    private void assertInVault(String id, byte[] lessonBytes) throws Exception {
+        assertEquals(1, new CyreToDownloadDBHelper(app).getLesson(id).getStatus());
+        try (InputStream in = new SecureStorageManager(app).getDecryptedInputStream(vaultFile(id))) {
+            assertArrayEquals(lessonBytes, in.readAllBytes());
+        }
+    }
+
+    @Test
+    public void aLessonDownloadedFromThePageLandsEncryptedInTheVault() throws Exception {
+        byte[] lessonBytes = portalLesson("l1");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        Intent service = downloadFromPage(activity, "l1", portal.url() + "/stream.php?id=l1");
 
         Notification shown = shadowOf(Robolectric.buildService(VideoDownloadService.class, service)
                 .create().startCommand(0, 1).get()).getLastForegroundNotification();
         assertEquals("Title l1", shown.extras.getString(Notification.EXTRA_TEXT));
-        DownloadedLesson lesson = db.getLesson("l1");
-        assertEquals(1, lesson.getStatus());
-        File vaultFile = new File(new SecureStorageManager(app).getVaultDirectory(), "tx_l1.txenc");
-        assertEquals(vaultFile.getAbsolutePath(), lesson.getLocalFilePath());
-        assertEquals(vaultFile.length(), lesson.getFileSize());
-        assertFalse(java.util.Arrays.equals(lessonBytes, Files.readAllBytes(vaultFile.toPath())));
-        try (InputStream in = new SecureStorageManager(app).getDecryptedInputStream(vaultFile)) {
-            assertArrayEquals(lessonBytes, in.readAllBytes());
-        }
+        DownloadedLesson lesson = new CyreToDownloadDBHelper(app).getLesson("l1");
+        assertEquals(vaultFile("l1").getAbsolutePath(), lesson.getLocalFilePath());
+        assertEquals(vaultFile("l1").length(), lesson.getFileSize());
+        assertFalse(java.util.Arrays.equals(lessonBytes, Files.readAllBytes(vaultFile("l1").toPath())));
+        assertInVault("l1", lessonBytes);
+    }
 
-        // Asked again, the lesson is not fetched: the portal no longer has it, and nothing changes.
-        assertTrue(source.delete());
-        downloadFromPage(activity, "l1");
-        assertEquals(1, db.getLesson("l1").getStatus());
-        assertEquals(lessonBytes.length, vaultFile.length());
+    @Test
+    public void askedAgainADownloadedLessonStartsNoServiceAndIsNotFetched() throws Exception {
+        byte[] lessonBytes = portalLesson("l1");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        downloadFromPage(activity, "l1", portal.url() + "/stream.php?id=l1");
+        assertTrue(new File(portalFiles.getRoot(), "l1.mp4").delete());
+
+        callBridge(activity, "l1", portal.url() + "/stream.php?id=l1");
+
+        assertNull(shadowOf(app).getNextStartedService());
+        assertInVault("l1", lessonBytes);
+    }
+
+    @Test
+    public void emptyAndRelativeStreamUrlsResolveAgainstTheCourseUrlSetting() throws Exception {
+        System.setProperty("cyreto.course.url", portal.url());
+        byte[] first = portalLesson("e1");
+        byte[] second = portalLesson("r1");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        downloadFromPage(activity, "e1", "");
+        downloadFromPage(activity, "r1", "/stream.php?id=r1");
+
+        assertInVault("e1", first);
+        assertInVault("r1", second);
+    }
+
+    @Test
+    public void theServiceRunsUntilTheLastOfTwoDownloadsEnds() throws Exception {
+        byte[] slowBytes = new byte[1000];
+        byte[] fastBytes = portalLesson("fast");
+        CyreToDownloadDBHelper db = new CyreToDownloadDBHelper(app);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        try (ServerSocket held = new ServerSocket(0)) {
+            callBridge(activity, "slow", "http://localhost:" + held.getLocalPort() + "/slow.mp4");
+            callBridge(activity, "fast", portal.url() + "/stream.php?id=fast");
+            for (int i = 0; i < 1000 && db.getLesson("fast").getStatus() == 0; i++) Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+
+            assertInVault("fast", fastBytes);
+            assertEquals(0, db.getLesson("slow").getStatus());
+            assertNull(shadowOf(app).getNextStoppedService());
+
+            // The held server now answers the slow download.
+            try (Socket client = held.accept()) {
+                BufferedReader request = new BufferedReader(new InputStreamReader(client.getInputStream()));
+                while (!request.readLine().isEmpty()) { }
+                OutputStream out = client.getOutputStream();
+                out.write(("HTTP/1.1 200 OK\r\nContent-Length: " + slowBytes.length
+                        + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+                out.write(slowBytes);
+                out.flush();
+                assertNotNull("service stopped", awaitStop());
+            }
+        }
+        assertInVault("slow", slowBytes);
     }
 
     @Test
     public void aStreamThatIsNotFoundEndsAsFailedWithNoFile() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
-        downloadFromPage(activity, "gone");
+        downloadFromPage(activity, "gone", portal.url() + "/stream.php?id=gone");
 
         assertEquals(2, new CyreToDownloadDBHelper(app).getLesson("gone").getStatus());
-        assertFalse(new File(new SecureStorageManager(app).getVaultDirectory(), "tx_gone.txenc").exists());
+        assertFalse(vaultFile("gone").exists());
     }
 }

@@ -75,6 +75,14 @@ public class VideoDownloadManager {
         return false;
     }
 
+    /**
+     * The course host that empty and relative stream URLs resolve against: the system property
+     * cyreto.course.url, read on each use.
+     */
+    public static String courseUrl() {
+        return System.getProperty("cyreto.course.url", "https://course.lernix.example");
+    }
+
     public void startDownload(String lessonId, String title, String courseTitle, String streamUrl, String thumbPath) {
         startDownload(lessonId, title, courseTitle, "\u09b8\u09be\u09a7\u09be\u09b0\u09a3 \u0985\u09a7\u09cd\u09af\u09be\u09af\u09bc", streamUrl, thumbPath);
     }
@@ -118,11 +126,11 @@ public class VideoDownloadManager {
         // "stream.php?id=<lessonId>", "/v/a.mp4" becomes host + "/v/a.mp4", and "v/a.mp4" becomes
         // host + "/" + "v/a.mp4".
         if (streamUrl == null || streamUrl.trim().isEmpty()) {
-            finalDownloadUrl = "https://course.lernix.example/stream.php?id=" + lessonId;
+            finalDownloadUrl = courseUrl() + "/stream.php?id=" + lessonId;
         } else if (streamUrl.startsWith("/")) {
-            finalDownloadUrl = "https://course.lernix.example" + streamUrl;
+            finalDownloadUrl = courseUrl() + streamUrl;
         } else if (!streamUrl.startsWith("http://") && !streamUrl.startsWith("https://")) {
-            finalDownloadUrl = "https://course.lernix.example/" + streamUrl;
+            finalDownloadUrl = courseUrl() + "/" + streamUrl;
         } else {
             finalDownloadUrl = streamUrl;
         }
