@@ -17,8 +17,8 @@ import com.cyreto.course.download.VideoDownloadManager;
 import com.cyreto.course.download.VideoDownloadService;
 import com.cyreto.course.sync.OfflineWatchSyncManager;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * The start: the portal page in a WebView, or the no-internet screen when there is no network.
@@ -28,7 +28,7 @@ public class MainActivity extends AppCompatActivity {
 
     private ActivityMainBinding binding;
     /** Lessons this screen started downloading that have not yet completed or failed. */
-    private final List<String> downloading = new ArrayList<>();
+    private final Set<String> downloading = new HashSet<>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

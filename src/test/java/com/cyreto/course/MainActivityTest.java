@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -42,6 +43,7 @@ import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Random;
@@ -243,18 +245,42 @@ public class MainActivityTest {
             assertNull(shadowOf(app).getNextStoppedService());
 
             // The held server now answers the slow download.
-            try (Socket client = held.accept()) {
-                BufferedReader request = new BufferedReader(new InputStreamReader(client.getInputStream()));
-                while (!request.readLine().isEmpty()) { }
-                OutputStream out = client.getOutputStream();
-                out.write(("HTTP/1.1 200 OK\r\nContent-Length: " + slowBytes.length
-                        + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
-                out.write(slowBytes);
-                out.flush();
-                assertNotNull("service stopped", awaitStop());
-            }
+            answer(held, slowBytes);
         }
         assertInVault("slow", slowBytes);
+    }
+
+    /** Answers one request on the held server with the lesson, and waits for the service to stop. */
+    private void answer(ServerSocket held, byte[] lessonBytes) throws Exception {
+        try (Socket client = held.accept()) {
+            BufferedReader request = new BufferedReader(new InputStreamReader(client.getInputStream()));
+            while (!request.readLine().isEmpty()) { }
+            OutputStream out = client.getOutputStream();
+            out.write(("HTTP/1.1 200 OK\r\nContent-Length: " + lessonBytes.length
+                    + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+            out.write(lessonBytes);
+            out.flush();
+            assertNotNull("service stopped", awaitStop());
+        }
+    }
+
+    @Test
+    public void askedTwiceWhileDownloadingALessonIsFetchedOnce() throws Exception {
+        byte[] lessonBytes = new byte[1000];
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        try (ServerSocket held = new ServerSocket(0)) {
+            String url = "http://localhost:" + held.getLocalPort() + "/twice.mp4";
+            callBridge(activity, "twice", url);
+            callBridge(activity, "twice", url);
+
+            answer(held, lessonBytes);
+            held.setSoTimeout(1000);
+            try (Socket second = held.accept()) {
+                fail("fetched a second time");
+            } catch (SocketTimeoutException expected) {
+            }
+        }
+        assertInVault("twice", lessonBytes);
     }
 
     @Test

@@ -308,18 +308,19 @@ public class CyreToDownloadDBHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Mark the given watch log ids as synced.
+     * Mark the given watch logs as synced. A row still holding the seconds that were read for the
+     * sync is marked synced. A row that gained seconds since then keeps only those, unsynced, so
+     * they go out with the next sync.
      */
-    public synchronized void markWatchLogsSynced(List<Long> recordIds) {
-        // Null or empty input runs no query, which also avoids an empty "IN ()" clause.
-        if (recordIds == null || recordIds.isEmpty()) return;
+    public synchronized void markWatchLogsSynced(List<OfflineWatchLog> logs) {
+        // Null or empty input runs no query.
+        if (logs == null || logs.isEmpty()) return;
         SQLiteDatabase db = this.getWritableDatabase();
-        // Ids are joined as plain numbers, so [4, 7, 9] becomes "4,7,9".
-        StringBuilder ids = new StringBuilder();
-        for (int i = 0; i < recordIds.size(); i++) {
-            if (i > 0) ids.append(",");
-            ids.append(recordIds.get(i));
+        for (OfflineWatchLog log : logs) {
+            db.execSQL("UPDATE " + TABLE_WATCH_LOG + " SET " + COL_WL_SYNCED + " = 1 WHERE " + COL_WL_ID + " = ? AND "
+                    + COL_WL_SECONDS + " = ?", new Object[]{log.getId(), log.getSeconds()});
+            db.execSQL("UPDATE " + TABLE_WATCH_LOG + " SET " + COL_WL_SECONDS + " = " + COL_WL_SECONDS + " - ? WHERE "
+                    + COL_WL_ID + " = ? AND " + COL_WL_SYNCED + " = 0", new Object[]{log.getSeconds(), log.getId()});
         }
-        db.execSQL("UPDATE " + TABLE_WATCH_LOG + " SET " + COL_WL_SYNCED + " = 1 WHERE " + COL_WL_ID + " IN (" + ids.toString() + ")");
     }
 }

@@ -167,13 +167,15 @@ public class OfflineDownloadsAdapter extends RecyclerView.Adapter<RecyclerView.V
 
             // Bind thumbnail using Glide
             if (item.getThumbnailPath() != null && !item.getThumbnailPath().isEmpty()) {
-                // Glide shows the placeholder while loading. The else branch sets it directly so a
-                // recycled row never keeps the previous lesson's thumbnail.
+                // Glide shows the placeholder while loading. The else branch cancels any load still
+                // running for the row and sets it directly, so a recycled row never keeps or later
+                // gets the previous lesson's thumbnail.
                 Glide.with(context)
                         .load(item.getThumbnailPath())
                         .placeholder(android.R.drawable.ic_menu_gallery)
                         .into(lessonHolder.ivThumb);
             } else {
+                Glide.with(context).clear(lessonHolder.ivThumb);
                 lessonHolder.ivThumb.setImageResource(android.R.drawable.ic_menu_gallery);
             }
 

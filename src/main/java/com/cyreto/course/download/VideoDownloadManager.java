@@ -13,6 +13,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -28,6 +30,8 @@ public class VideoDownloadManager {
     private final CyreToDownloadDBHelper dbHelper;
     private final ExecutorService executorService;
     private final Handler mainHandler;
+    /** Lessons whose worker has not ended yet. Each lesson has at most one, writing its file. */
+    private final Set<String> activeDownloads = ConcurrentHashMap.newKeySet();
 
     public interface DownloadListener {
         void onProgress(String lessonId, int progress);
@@ -100,6 +104,8 @@ public class VideoDownloadManager {
             if (currentListener != null) currentListener.onCompleted(lessonId);
             return;
         }
+        // Asked again while its download runs, a lesson starts nothing more.
+        if (!activeDownloads.add(lessonId)) return;
 
         File vaultDir = secureStorageManager.getVaultDirectory();
         // Sanitize filename
@@ -252,6 +258,7 @@ public class VideoDownloadManager {
                     if (outputStream != null) outputStream.close();
                 } catch (Exception ignored) {}
                 if (connection != null) connection.disconnect();
+                activeDownloads.remove(lessonId);
             }
         });
     }

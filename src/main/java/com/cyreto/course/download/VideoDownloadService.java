@@ -27,7 +27,7 @@ public class VideoDownloadService extends Service {
     @Override
     public int onStartCommand(android.content.Intent intent, int flags, int startId) {
         String title = "ভিডিও ডাউনলোড হচ্ছে...";
-        if (intent != null) {
+        if (intent != null && intent.getStringExtra("title") != null) {
             title = intent.getStringExtra("title");
         }
 

@@ -32,6 +32,7 @@ public class OfflineWatchSyncManager {
         executor.execute(() -> {
             if (isSyncing) return;
             isSyncing = true;
+            HttpURLConnection conn = null;
             try {
                 if (!isNetworkConnected(appContext)) {
                     Log.d(TAG, "No internet connection, postponing offline watch sync.");
@@ -50,12 +51,12 @@ public class OfflineWatchSyncManager {
 
                 JSONObject postData = new JSONObject();
                 JSONArray items = new JSONArray();
-                List<Long> syncedIds = new ArrayList<>();
+                List<OfflineWatchLog> syncedLogs = new ArrayList<>();
 
                 for (OfflineWatchLog log : logs) {
                     if (log.getSeconds() <= 0) {
                         // Auto-ack empty logs locally
-                        syncedIds.add(log.getId());
+                        syncedLogs.add(log);
                         continue;
                     }
                     JSONObject item = new JSONObject();
@@ -65,18 +66,18 @@ public class OfflineWatchSyncManager {
                     item.put("seconds", log.getSeconds());
                     item.put("watched_date", log.getWatchedDate());
                     items.put(item);
-                    syncedIds.add(log.getId());
+                    syncedLogs.add(log);
                 }
 
                 if (items.length() == 0) {
-                    dbHelper.markWatchLogsSynced(syncedIds);
+                    dbHelper.markWatchLogsSynced(syncedLogs);
                     return;
                 }
 
                 postData.put("items", items);
 
                 URL url = new URL(portalUrl() + SYNC_PATH);
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
                 conn.setConnectTimeout(15000);
                 conn.setReadTimeout(15000);
@@ -101,17 +102,17 @@ public class OfflineWatchSyncManager {
 
                 int statusCode = conn.getResponseCode();
                 if (statusCode == 200) {
-                    BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream(), StandardCharsets.UTF_8));
                     StringBuilder response = new StringBuilder();
-                    String line;
-                    while ((line = br.readLine()) != null) {
-                        response.append(line);
+                    try (BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream(), StandardCharsets.UTF_8))) {
+                        String line;
+                        while ((line = br.readLine()) != null) {
+                            response.append(line);
+                        }
                     }
-                    br.close();
 
                     JSONObject jsonRes = new JSONObject(response.toString());
                     if (jsonRes.optBoolean("success", false)) {
-                        dbHelper.markWatchLogsSynced(syncedIds);
+                        dbHelper.markWatchLogsSynced(syncedLogs);
                         Log.i(TAG, "Offline watch time successfully synced: " + jsonRes.optInt("synced_count") + " records, " + jsonRes.optInt("total_seconds") + "s");
                     } else {
                         boolean requireLogin = jsonRes.optBoolean("require_login", false);
@@ -124,10 +125,10 @@ public class OfflineWatchSyncManager {
                 } else {
                     Log.w(TAG, "Server returned HTTP " + statusCode);
                 }
-                conn.disconnect();
             } catch (Exception e) {
                 Log.e(TAG, "Error syncing offline watch logs: " + e.getMessage(), e);
             } finally {
+                if (conn != null) conn.disconnect();
                 isSyncing = false;
             }
         });

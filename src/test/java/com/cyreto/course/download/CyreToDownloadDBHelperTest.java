@@ -8,6 +8,8 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.cyreto.course.sync.OfflineWatchLog;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -85,5 +87,21 @@ public class CyreToDownloadDBHelperTest {
             assertTrue(c.moveToFirst());
             assertEquals(3, c.getInt(0));
         }
+    }
+
+    @Test
+    public void secondsRecordedWhileASyncIsUnderwayAreLeftForTheNextSync() {
+        CyreToDownloadDBHelper db = new CyreToDownloadDBHelper(context);
+        db.recordOfflineWatchTime("7", 2, "Physics", 30);
+        List<OfflineWatchLog> sent = db.getUnsyncedWatchLogs();
+
+        db.recordOfflineWatchTime("7", 2, "Physics", 10);
+        db.markWatchLogsSynced(sent);
+
+        List<OfflineWatchLog> left = db.getUnsyncedWatchLogs();
+        assertEquals(1, left.size());
+        assertEquals(10, left.get(0).getSeconds());
+        db.markWatchLogsSynced(left);
+        assertTrue(db.getUnsyncedWatchLogs().isEmpty());
     }
 }
