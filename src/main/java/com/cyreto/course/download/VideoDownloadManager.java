@@ -95,7 +95,7 @@ public class VideoDownloadManager {
      * Must be called on the main thread. This method shows a Toast directly and may call
      * onCompleted synchronously.
      */
-    public void startDownload(String lessonId, String title, String courseTitle, String finalChapterTitle, String streamUrl, String thumbPath) {
+    public void startDownload(String lessonId, String title, String courseTitle, String chapterTitle, String streamUrl, String thumbPath) {
         if (isLessonDownloaded(lessonId)) {
             Toast.makeText(context, "ক্লাসটি ইতিমধ্যে অফলাইনে ডাউনলোড করা আছে!", Toast.LENGTH_SHORT).show();
             // Reads the listener once, so a concurrent setListener(null) cannot clear it between
@@ -118,7 +118,7 @@ public class VideoDownloadManager {
         lesson.setLessonId(lessonId);
         lesson.setTitle(title);
         lesson.setCourseTitle(courseTitle != null && !courseTitle.isEmpty() ? courseTitle : "Lernix Course");
-        lesson.setChapterTitle(finalChapterTitle != null && !finalChapterTitle.isEmpty() ? finalChapterTitle : "\u09b8\u09be\u09a7\u09be\u09b0\u09a3 \u0985\u09a7\u09cd\u09af\u09be\u09af\u09bc");
+        lesson.setChapterTitle(chapterTitle != null && !chapterTitle.isEmpty() ? chapterTitle : "\u09b8\u09be\u09a7\u09be\u09b0\u09a3 \u0985\u09a7\u09cd\u09af\u09be\u09af\u09bc");
         lesson.setLocalFilePath(targetFile.getAbsolutePath());
         lesson.setThumbnailPath(thumbPath);
         lesson.setStatus(0);
@@ -127,18 +127,18 @@ public class VideoDownloadManager {
         dbHelper.insertOrUpdate(lesson);
 
         // Resolve the download URL
-        final String finalDownloadUrl;
+        final String downloadUrl;
         // Relative forms resolve against the course host. An empty value becomes
         // "stream.php?id=<lessonId>", "/v/a.mp4" becomes host + "/v/a.mp4", and "v/a.mp4" becomes
         // host + "/" + "v/a.mp4".
         if (streamUrl == null || streamUrl.trim().isEmpty()) {
-            finalDownloadUrl = courseUrl() + "/stream.php?id=" + lessonId;
+            downloadUrl = courseUrl() + "/stream.php?id=" + lessonId;
         } else if (streamUrl.startsWith("/")) {
-            finalDownloadUrl = courseUrl() + streamUrl;
+            downloadUrl = courseUrl() + streamUrl;
         } else if (!streamUrl.startsWith("http://") && !streamUrl.startsWith("https://")) {
-            finalDownloadUrl = courseUrl() + "/" + streamUrl;
+            downloadUrl = courseUrl() + "/" + streamUrl;
         } else {
-            finalDownloadUrl = streamUrl;
+            downloadUrl = streamUrl;
         }
 
         // Download and encrypt on a background worker
@@ -148,7 +148,7 @@ public class VideoDownloadManager {
             OutputStream outputStream = null;
 
             try {
-                String currentUrl = finalDownloadUrl;
+                String currentUrl = downloadUrl;
                 int redirectCount = 0;
                 // Redirects are followed by hand because HttpURLConnection does not follow
                 // redirects that switch protocol, such as http to https. After five hops the last
