@@ -183,11 +183,9 @@ public class VideoDownloadManager {
                         String locationHeader = connection.getHeaderField("Location");
                         if (locationHeader != null) {
                             if (!locationHeader.startsWith("http")) {
-                                URL base = url;
                                 // A relative Location header is resolved against the URL that
                                 // returned it.
-                                URL redirectedUrl = new URL(base, locationHeader);
-                                currentUrl = redirectedUrl.toExternalForm();
+                                currentUrl = new URL(url, locationHeader).toExternalForm();
                             } else {
                                 currentUrl = locationHeader;
                             }
