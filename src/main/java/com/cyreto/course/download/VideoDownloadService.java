@@ -25,7 +25,7 @@ public class VideoDownloadService extends Service {
     }
 
     @Override
-    public int onStartCommand(android.content.Intent intent, int flags, int startId) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         String title = "ভিডিও ডাউনলোড হচ্ছে...";
         if (intent != null && intent.getStringExtra("title") != null) {
             title = intent.getStringExtra("title");
@@ -47,13 +47,13 @@ public class VideoDownloadService extends Service {
     }
 
     @Override
-    public IBinder onBind(android.content.Intent intent) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 
     private void createNotificationChannel() {
         // NotificationChannel exists only from API 26. Earlier versions ignore the channel id.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(
                     CHANNEL_ID,
                     "অফলাইন ভিডিও ডাউনলোড",

@@ -1,6 +1,8 @@
 package com.cyreto.course.sync;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.util.Log;
 import android.webkit.CookieManager;
 
@@ -143,9 +145,9 @@ public class OfflineWatchSyncManager {
 
     public static boolean isNetworkConnected(Context context) {
         try {
-            android.net.ConnectivityManager cm = (android.net.ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+            ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             if (cm != null) {
-                android.net.NetworkInfo info = cm.getActiveNetworkInfo();
+                NetworkInfo info = cm.getActiveNetworkInfo();
                 return info != null && info.isConnected();
             }
         } catch (Exception ignored) {}
